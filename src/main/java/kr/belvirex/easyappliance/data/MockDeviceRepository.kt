@@ -15,8 +15,8 @@ class MockDeviceRepository : DeviceRepository {
      * power flag.
      */
     override suspend fun listDevices(): List<Device> = listOf(
-        Device(id = "washer-1", name = "세탁기", type = DeviceType.WASHER),
-        Device(id = "aircon-1", name = "거실 에어컨", type = DeviceType.AIRCONDITIONER),
+        Device(id = "washer-1", label = "세탁기", type = DeviceType.WASHER),
+        Device(id = "aircon-1", label = "거실 에어컨", type = DeviceType.AIRCONDITIONER),
     )
 
     override suspend fun getStatus(deviceId: String): DeviceStatus {
@@ -24,22 +24,22 @@ class MockDeviceRepository : DeviceRepository {
         val on = powerState[deviceId] ?: false
         return when (deviceId) {
             "washer-1" -> DeviceStatus(
-                isOn = on,
-                stateLabel = if (on) "운전 중" else "꺼짐",
-                isRunning = on,
-                infoLine = if (on) "물 온도 40도 · 탈수 강 · 헹굼 3회" else null,
-                activeStepLabel = if (on) "헹굼 중" else null,
-                progressPercent = if (on) 32 else null,
+                powerOn = on,
+                operatingState = if (on) "운전 중" else "꺼짐",
+                running = on,
+                currentSettings = if (on) "물 온도 40도 · 탈수 강 · 헹굼 3회" else null,
+                jobPhase = if (on) "헹굼 중" else null,
+                remainingMinutes = if (on) 32 else null,
             )
             "aircon-1" -> DeviceStatus(
-                isOn = on,
-                stateLabel = if (on) "냉방 중" else "꺼짐",
-                isRunning = on,
-                infoLine = if (on) "냉방 · 바람 자동" else null,
-                currentTempC = 27,
-                targetTempC = if (on) 24 else null,
+                powerOn = on,
+                operatingState = if (on) "냉방 중" else "꺼짐",
+                running = on,
+                currentSettings = if (on) "냉방 · 바람 자동" else null,
+                currentTemperature = 27,
+                targetTemperature = if (on) 24 else null,
             )
-            else -> DeviceStatus(isOn = on)
+            else -> DeviceStatus(powerOn = on)
         }
     }
 

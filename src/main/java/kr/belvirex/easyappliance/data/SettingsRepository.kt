@@ -31,10 +31,10 @@ class SettingsRepository(private val context: Context) {
             showReservation = prefs[KEY_SHOW_RESERVATION] ?: true,
             showPowerControls = prefs[KEY_SHOW_POWER] ?: true,
             confirmBeforeAction = prefs[KEY_CONFIRM_ACTION] ?: true,
-            token = (prefs[KEY_TOKEN_ENC]?.let(TokenCrypto::decrypt) ?: prefs[KEY_TOKEN])?.ifBlank { null },
+            smartThingsToken = (prefs[KEY_TOKEN_ENC]?.let(TokenCrypto::decrypt) ?: prefs[KEY_TOKEN])?.ifBlank { null },
             labelOverrides = prefs[KEY_LABEL_OVERRIDES].decodeMap(),
             imageOverrides = prefs[KEY_IMAGE_OVERRIDES].decodeMap(),
-            macros = prefs[KEY_MACROS].decodeMacros(),
+            deviceMacros = prefs[KEY_MACROS].decodeMacros(),
         )
     }
 

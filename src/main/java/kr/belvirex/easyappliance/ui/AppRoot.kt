@@ -53,7 +53,7 @@ fun AppRoot() {
     val context = LocalContext.current
 
     // 커스터마이즈한 앱 이름을 시스템 최근 앱 목록/작업 카드에도 반영.
-    val displayName = appDisplayName(state)
+    val displayName = state.appDisplayName()
     // Keyed on displayName, so the task description is set again only when the shown name changes.
     LaunchedEffect(displayName) {
         // The TaskDescription constructor that takes only a label is deprecated; the warning is
@@ -89,11 +89,11 @@ fun AppRoot() {
                 Screen.HOME ->
                     HomeScreen(
                         state = state,
-                        onPowerToggle = vm::togglePower,
+                        onTogglePower = vm::togglePower,
                         onRunMacro = vm::runMacro,
-                        onNoticeDismiss = vm::clearNotice,
+                        onClearNotice = vm::clearNotice,
                         // 홈 화면에서 관리자 화면으로 들어가는 잠금 해제 제스처
-                        unlockModifier = Modifier.fillMaxSize().adminUnlockGesture { screen = Screen.ADMIN },
+                        modifier = Modifier.fillMaxSize().adminUnlockGesture { screen = Screen.ADMIN },
                     )
                 Screen.ADMIN ->
                     AdminScreen(
@@ -118,10 +118,9 @@ fun AppRoot() {
             // the home or admin screen.
             if (state.showConnectionWarning) {
                 val dev = state.selected
-                val typeLabel = dev?.type?.let { koreanLabel(it) } ?: "기기"
-                // Falls back to "기기" both when no device is selected and when the device has no
-                // display label.
-                val deviceName = if (dev != null) displayLabelFor(state, dev) ?: "기기" else "기기"
+                val typeLabel = dev?.type?.koreanLabel() ?: "기기"
+                // Falls back to "기기" when no device is selected.
+                val deviceName = if (dev != null) state.displayLabelFor(dev) else "기기"
                 ConnectionWarning(
                     typeLabel = typeLabel,
                     deviceName = deviceName,

@@ -98,7 +98,7 @@ fun HomeScreen(
                 }
 
                 Text(
-                    text = appDisplayName(state),
+                    text = state.appDisplayName(),
                     style = MaterialTheme.typography.titleLarge,
                     color = MaterialTheme.colorScheme.primary,
                     textAlign = TextAlign.Center,
@@ -106,14 +106,14 @@ fun HomeScreen(
                 Spacer(Modifier.height(16.dp))
 
                 DeviceImage(
-                    ref = imageRefFor(state, selected),
+                    imageRef = state.imageRefFor(selected),
                     modifier = Modifier.size(if (narrow) 96.dp else 128.dp),
-                    fallbackDescription = displayLabelFor(state, selected),
+                    contentDescription = state.displayLabelFor(selected),
                 )
 
                 Spacer(Modifier.height(12.dp))
                 Text(
-                    text = displayLabelFor(state, selected),
+                    text = state.displayLabelFor(selected),
                     style = MaterialTheme.typography.headlineLarge,
                     textAlign = TextAlign.Center,
                 )
@@ -121,7 +121,7 @@ fun HomeScreen(
                 Spacer(Modifier.height(20.dp))
                 StatusCard(state)
 
-                val macro = macroFor(state, selected)
+                val macro = state.macroFor(selected)
                 // Null when there is no macro, it is disabled, or it has no steps; only then is
                 // the start summary hidden.
                 val macroSummary = macro?.takeIf { it.enabled && it.steps.isNotEmpty() }?.summary()
@@ -142,7 +142,7 @@ fun HomeScreen(
                     Spacer(Modifier.height(28.dp))
                     // Only enabled is checked here, so an enabled macro with no steps still gets
                     // the start button although no start summary is shown.
-                    if (macroFor(state, selected)?.enabled == true) {
+                    if (state.macroFor(selected)?.enabled == true) {
                         MacroControls(
                             powerOn = state.status?.powerOn == true,
                             onRun = { confirm("정말 시작할까요?", onRunMacro) },

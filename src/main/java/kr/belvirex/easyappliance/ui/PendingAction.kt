@@ -4,4 +4,4 @@ package kr.belvirex.easyappliance.ui
  * Data class equality compares the lambda by reference, so two equal messages with distinct
  * callbacks are unequal.
  */
-private data class PendingAction(val message: String, val onConfirm: () -> Unit)
+internal data class PendingAction(val message: String, val onConfirm: () -> Unit)

@@ -1,9 +1,9 @@
 package kr.belvirex.easyappliance.ui
 
 /**
- * Private, so only code in this file can refer to these values.
+ * The screens that AppRoot switches between.
  */
-private enum class Screen {
+internal enum class Screen {
     HOME,
     ADMIN,
 }

@@ -9,6 +9,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kr.belvirex.easyappliance.data.AppSettings
+import kr.belvirex.easyappliance.data.Device
+import kr.belvirex.easyappliance.data.DeviceImages
 import kr.belvirex.easyappliance.data.DeviceMacro
 import kr.belvirex.easyappliance.data.DeviceRepository
 import kr.belvirex.easyappliance.data.MockDeviceRepository
@@ -18,6 +20,26 @@ import kr.belvirex.easyappliance.data.smartthings.SmartThingsDeviceRepository
 import kr.belvirex.easyappliance.data.update.UpdateRepository
 import kr.belvirex.easyappliance.data.update.Updater
 import retrofit2.HttpException
+
+const val DEFAULT_APP_NAME = "쉬운 가전 리모컨"
+
+private const val TOKEN_INVALID_MSG = "SmartThings 토큰이 올바르지 않습니다. 관리자 화면에서 토큰을 다시 확인해 주세요."
+
+/**
+ * Blank or missing overrides fall back to the device's own label.
+ */
+fun HomeUiState.displayLabelFor(device: Device): String =
+    settings.labelOverrides[device.id]?.takeIf { it.isNotBlank() } ?: device.label
+
+/**
+ * Unlike labels, a blank image override is still used.
+ */
+fun HomeUiState.imageRefFor(device: Device): String =
+    settings.imageOverrides[device.id] ?: DeviceImages.defaultRefFor(device.type)
+
+fun HomeUiState.macroFor(device: Device): DeviceMacro? = settings.deviceMacros[device.id]
+
+fun HomeUiState.appDisplayName(): String = settings.appName ?: DEFAULT_APP_NAME
 
 class AppViewModel(app: Application) : AndroidViewModel(app) {
     private val settingsRepo = SettingsRepository(app)
@@ -39,17 +61,17 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // since this path returns without retrying.
         if (!Updater.canInstall(ctx)) {
             Updater.openInstallPermissionSettings(ctx)
-            _state.update { it.copy(updateError = "설치 권한을 허용한 뒤 다시 눌러주세요.") }
+            _state.update { it.copy(updateMessage = "설치 권한을 허용한 뒤 다시 눌러주세요.") }
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(updating = true, updateError = null) }
+            _state.update { it.copy(updateDownloading = true, updateMessage = null) }
             // Any download exception becomes null and is shown as the network failure message.
             val file = runCatching { Updater.downloadApk(ctx, info.apkUrl) }.getOrNull()
             // The updating flag is cleared before branching, so both outcomes reset it.
-            _state.update { it.copy(updating = false) }
+            _state.update { it.copy(updateDownloading = false) }
             if (file == null) {
-                _state.update { it.copy(updateError = "다운로드에 실패했습니다. 인터넷 연결을 확인해주세요.") }
+                _state.update { it.copy(updateMessage = "다운로드에 실패했습니다. 인터넷 연결을 확인해주세요.") }
             } else {
                 Updater.installApk(ctx, file)
             }
@@ -57,7 +79,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** "나중에" — 배너를 닫는다(이번 세션). 다음 실행 시 다시 확인한다. */
-    fun dismissUpdate() = _state.update { it.copy(update = null, updateError = null) }
+    fun dismissUpdate() = _state.update { it.copy(update = null, updateMessage = null) }
 
     private var deviceRepo: DeviceRepository = MockDeviceRepository()
     private var activeToken: String? = null
@@ -99,7 +121,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _state.update {
             it.copy(
                 settings = s,
-                hasToken = !s.smartThingsToken.isNullOrBlank()
+                usingRealApi = !s.smartThingsToken.isNullOrBlank()
             )
         }
         // Devices are reloaded only when the token changes or nothing has loaded yet.
@@ -143,7 +165,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private suspend fun loadStatus(deviceId: String) {
         runCatching { deviceRepo.getStatus(deviceId) }
             .onSuccess { status ->
-                _state.update { it.copy(loading = false, status = status, connected = !forcedWarning, warningDismissed = (forcedWarning && it.warningDismissed), statusUpdatedAt = System.currentTimeMillis(), statusError = null) }
+                _state.update { it.copy(loading = false, status = status, connected = !forcedWarning, warningDismissed = (forcedWarning && it.warningDismissed), lastUpdatedAt = System.currentTimeMillis(), error = null) }
             }
             .onFailure { e ->
                 // 토큰 만료/철회(401/403)면 전용 안내(재연결 안내), 그 외 실패는 기존 안내 유지
@@ -168,9 +190,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** 재연결 버튼 — 기기 목록 + 선택 기기 상태 재시도. 성공하면 연결경고가 자동 해제된다(connected 갱신). */
     fun retryConnection() {
-        // This is cleared before reloading so that a successful status fetch can set connected to
-        // true again.
+        // Both are cleared before reloading: forcedWarning so that a successful status fetch can set
+        // connected to true again, lastSelectedId so that the selected device's status is fetched.
         forcedWarning = false
+        lastSelectedId = null
         viewModelScope.launch { loadDevices(); resolveSelectionAndStatus(_state.value.settings) }
     }
 

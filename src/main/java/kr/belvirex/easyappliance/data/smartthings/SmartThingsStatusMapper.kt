@@ -22,7 +22,7 @@ object SmartThingsStatusMapper {
         return when (type) {
             DeviceType.WASHER -> mapWasher(main, powerOn)
             DeviceType.AIRCONDITIONER -> mapAircon(main, powerOn)
-            else -> DeviceStatus(poweredOn = powerOn, stateLabel = if (powerOn) "켜짐" else "꺼짐")
+            else -> DeviceStatus(powerOn = powerOn, operatingState = if (powerOn) "켜짐" else "꺼짐")
         }
     }
 
@@ -69,14 +69,14 @@ object SmartThingsStatusMapper {
         // Pause counts as running, so options and job phase stay visible while paused.
         val isRunning = op == "run" || op == "pause"
         return DeviceStatus(
-            poweredOn = powerOn,
-            stateLabel = opLabel,
-            isRunning = isRunning,
+            powerOn = powerOn,
+            operatingState = opLabel,
+            running = isRunning,
             // 운전/일시정지일 때만 옵션/단계 노출
-            currentState = if (isRunning) options else null,
-            progressLabel = if (isRunning) jobPhase else null,
-            etaMinutes = eta,
-            reservationLabel = reservation,
+            currentSettings = if (isRunning) options else null,
+            jobPhase = if (isRunning) jobPhase else null,
+            remainingMinutes = eta,
+            reservation = reservation,
         )
     }
 
@@ -100,12 +100,12 @@ object SmartThingsStatusMapper {
         }
         // Current temperature is reported even when off; the target only when on.
         return DeviceStatus(
-            poweredOn = powerOn,
-            stateLabel = stateLabel,
-            isRunning = powerOn,
-            currentState = if (powerOn) detail else null,
-            tempCurrent = currentC,
-            tempTarget = if (powerOn) setpoint else null,
+            powerOn = powerOn,
+            operatingState = stateLabel,
+            running = powerOn,
+            currentSettings = if (powerOn) detail else null,
+            currentTemperature = currentC,
+            targetTemperature = if (powerOn) setpoint else null,
         )
     }
 

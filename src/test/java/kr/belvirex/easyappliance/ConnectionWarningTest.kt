@@ -1,0 +1,56 @@
+package kr.belvirex.easyappliance
+
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
+import org.junit.Test
+
+class ConnectionWarningTest : AppTestBase() {
+    @Test fun lostConnectionShowsTheWarningUntilRetrySucceeds() {
+        runBlocking { settings.setToken("good-token") }
+        val app = launch()
+        waitFor("정지")
+        cloud.reachable = false
+        compose.mainClock.advanceTimeBy(15_000)   // the poll while connected
+        waitFor("세탁기 연결이 끊겼어요")
+        waitFor("'우리집 세탁기'에 연결할 수 없습니다.")
+
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed(); assertFalse(it.isFinishing) }
+        click("다시 연결")
+        waitFor("세탁기 연결이 끊겼어요")
+
+        cloud.reachable = true
+        clickBeforeThePoll("다시 연결")
+        waitGone("연결이 끊겼어요")
+    }
+
+    @Test fun dismissedWarningStaysHiddenUntilTheNextLoss() {
+        runBlocking { settings.setToken("good-token") }
+        launch()
+        waitFor("정지")
+        cloud.reachable = false
+        vm().refresh()
+        click("설명 닫기")
+        waitFor("· 오프라인")
+        vm().retryConnection()
+        compose.waitForIdle()
+        assertFalse(vm().state.value.showConnectionWarning)
+
+        val lostAt = vm().state.value.lastUpdatedAt
+        cloud.reachable = true
+        compose.mainClock.advanceTimeBy(20_000)   // the next poll: a retry while offline
+        waitUntil("the status to load") { vm().state.value.lastUpdatedAt != lostAt }
+        waitGone("· 오프라인")
+        cloud.reachable = false
+        vm().refresh()
+        waitFor("세탁기 연결이 끊겼어요")
+    }
+
+    @Test fun adminPreviewShowsTheWarningAndRetryClearsIt() {
+        launch()
+        openAdmin()
+        click("연결 경고 미리보기")
+        waitFor("세탁기 연결이 끊겼어요")
+        clickBeforeThePoll("다시 연결")
+        waitGone("연결이 끊겼어요")
+    }
+}
