@@ -57,6 +57,9 @@ class SmartThingsCloudStub(private val token: String) : Dispatcher() {
     }
     val url: String = server.url("/v1/").toString()
 
+    /** Requests received so far, dropped ones included. */
+    val requestCount: Int get() = server.requestCount
+
     fun stop() = server.shutdown()
 
     // While unreachable, new connections are dropped at once and open ones after the request.

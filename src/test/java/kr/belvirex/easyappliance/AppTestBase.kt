@@ -95,11 +95,22 @@ abstract class AppTestBase {
         compose.waitForIdle()
     }
 
-    /** Clicks with the compose clock paused, so that AppRoot's poll can't act first. */
-    fun clickBeforeThePoll(text: String) {
+    /** Runs [block] with the compose clock paused, so that AppRoot's poll can't act meanwhile. */
+    fun beforeThePoll(block: () -> Unit) {
         compose.mainClock.autoAdvance = false
-        click(text)
+        block()
         compose.mainClock.autoAdvance = true
+    }
+
+    /** With the clock paused, waits until the cloud stand-in gets no more requests: none is left in flight. */
+    fun waitForQuietCloud() = beforeThePoll {
+        var quietLooks = 0
+        var seen = -1
+        while (quietLooks < 15) {
+            compose.waitForIdle()
+            Thread.sleep(20)
+            if (cloud.requestCount == seen) quietLooks++ else { seen = cloud.requestCount; quietLooks = 0 }
+        }
     }
 
     /** Holds both top corners of the home screen with two fingers for [millis]. */

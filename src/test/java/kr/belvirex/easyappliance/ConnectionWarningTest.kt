@@ -16,10 +16,13 @@ class ConnectionWarningTest : AppTestBase() {
 
         app.onActivity { it.onBackPressedDispatcher.onBackPressed(); assertFalse(it.isFinishing) }
         click("다시 연결")
+        waitForQuietCloud()
         waitFor("세탁기 연결이 끊겼어요")
 
-        cloud.reachable = true
-        clickBeforeThePoll("다시 연결")
+        beforeThePoll {
+            cloud.reachable = true
+            click("다시 연결")
+        }
         waitGone("연결이 끊겼어요")
     }
 
@@ -32,17 +35,20 @@ class ConnectionWarningTest : AppTestBase() {
         click("설명 닫기")
         waitFor("· 오프라인")
         vm().retryConnection()
-        compose.waitForIdle()
+        waitForQuietCloud()
         assertFalse(vm().state.value.showConnectionWarning)
 
-        val lostAt = vm().state.value.lastUpdatedAt
         cloud.reachable = true
-        compose.mainClock.advanceTimeBy(20_000)   // the next poll: a retry while offline
-        waitUntil("the status to load") { vm().state.value.lastUpdatedAt != lostAt }
-        waitGone("· 오프라인")
+        vm().retryConnection()
+        waitForQuietCloud()
         cloud.reachable = false
         vm().refresh()
+        waitForQuietCloud()
         waitFor("세탁기 연결이 끊겼어요")
+
+        cloud.reachable = true
+        compose.mainClock.advanceTimeBy(20_000)   // AppRoot retries every 5 s while offline
+        waitGone("연결이 끊겼어요")
     }
 
     @Test fun adminPreviewShowsTheWarningAndRetryClearsIt() {
@@ -50,7 +56,7 @@ class ConnectionWarningTest : AppTestBase() {
         openAdmin()
         click("연결 경고 미리보기")
         waitFor("세탁기 연결이 끊겼어요")
-        clickBeforeThePoll("다시 연결")
+        beforeThePoll { click("다시 연결") }
         waitGone("연결이 끊겼어요")
     }
 }

@@ -40,6 +40,11 @@ class SettingsTest : AppTestBase() {
 
     @Test fun adminSettingsSurviveARestart() {
         val macro = DeviceMacro(true, listOf(MacroStep("airConditionerMode", "setAirConditionerMode", listOf("dry"), "제습")))
+        val expected = AppSettings(
+            appName = "우리집 리모컨", selectedDeviceId = "aircon-1", showRemainingTime = false, showReservation = false,
+            showPowerControls = false, confirmBeforeAction = false, labelOverrides = mapOf("aircon-1" to "시원이"),
+            imageOverrides = mapOf("aircon-1" to "builtin:aircon_stand"), deviceMacros = mapOf("aircon-1" to macro),
+        )
         launch()
         vm().apply {
             setAppName("우리집 리모컨")
@@ -52,16 +57,11 @@ class SettingsTest : AppTestBase() {
             setDeviceImage("aircon-1", "builtin:aircon_stand")
             setDeviceMacro("aircon-1", macro)
         }
-        waitFor("시원이")
+        waitUntil("the settings to save") { vm().state.value.settings == expected }
         launch()
         waitFor("우리집 리모컨")
         waitFor("시원이")
-        val expected = AppSettings(
-            appName = "우리집 리모컨", selectedDeviceId = "aircon-1", showRemainingTime = false, showReservation = false,
-            showPowerControls = false, confirmBeforeAction = false, labelOverrides = mapOf("aircon-1" to "시원이"),
-            imageOverrides = mapOf("aircon-1" to "builtin:aircon_stand"), deviceMacros = mapOf("aircon-1" to macro),
-        )
-        waitUntil("the saved settings") { vm().state.value.settings == expected }
+        assertEquals(expected, vm().state.value.settings)
     }
 
     @Test fun storedValuesReadBackByTheRepositoryRules() = runBlocking {

@@ -2,6 +2,7 @@ package kr.belvirex.easyappliance
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
@@ -11,6 +12,7 @@ import kr.belvirex.easyappliance.data.DeviceMacro
 import kr.belvirex.easyappliance.data.MacroStep
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 
 /** The app on the SmartThings cloud stand-in. */
@@ -80,8 +82,8 @@ class SmartThingsTest : AppTestBase() {
         vm().setToken("revoked-token")
         waitFor("SmartThings 토큰이 올바르지 않습니다.")
         click("설명 닫기")
-        click("닫기")
-        waitGone("SmartThings 토큰이")
+        waitFor("닫기", substring = false).performClick()
+        assertNull(vm().state.value.notice)   // before a poll's retry is refused and sets it again
     }
 
     @Test fun cloudWithNoDevicesShowsTheEmptyState() {
