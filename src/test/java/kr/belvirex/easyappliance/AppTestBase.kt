@@ -70,8 +70,8 @@ abstract class AppTestBase {
     }
 
     /** Waits (idling the app between looks) until [text] shows, and returns its node. */
-    fun waitFor(text: String, substring: Boolean = true, timeoutMillis: Long = 5_000): SemanticsNodeInteraction {
-        waitUntil("'$text'", timeoutMillis) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    fun waitFor(text: String, substring: Boolean = true): SemanticsNodeInteraction {
+        waitUntil("'$text'") { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
         return compose.onNodeWithText(text, substring)
     }
 
@@ -80,8 +80,8 @@ abstract class AppTestBase {
     fun waitGone(text: String) = waitUntil("'$text' to go") { gone(text) }
 
     /** Robolectric's clocks are virtual, so the timeout counts real sleeps. */
-    fun waitUntil(what: String, timeoutMillis: Long = 5_000, condition: () -> Boolean) {
-        var left = timeoutMillis / 20
+    fun waitUntil(what: String, condition: () -> Boolean) {
+        var left = 250   // about 5 s
         while (!condition()) {
             check(left-- > 0) { "timed out waiting for $what" }
             compose.waitForIdle()
