@@ -81,9 +81,24 @@ class SmartThingsTest : AppTestBase() {
 
         vm().setToken("revoked-token")
         waitFor("SmartThings 토큰이 올바르지 않습니다.")
+        waitForQuietCloud()   // the same device's status is asked for too, and refused
         click("설명 닫기")
         waitFor("닫기", substring = false).performClick()
         assertNull(vm().state.value.notice)   // before a poll's retry is refused and sets it again
+    }
+
+    @Test fun validTokenAfterARejectedOneRefetchesTheSameDeviceAndClearsTheTokenNotice() {
+        runBlocking { settings.setToken("good-token") }
+        launch()
+        waitFor("정지")
+        beforeThePoll {
+            vm().setToken("revoked-token")
+            waitUntil("the token notice") { vm().state.value.notice != null }
+            cloud.devices.getValue("st-washer").main.getValue("switch")["switch"] = JsonPrimitive("on")
+            vm().setToken("good-token")
+            waitUntil("the washer's new status") { vm().state.value.status?.powerOn == true }
+            assertNull(vm().state.value.notice)
+        }
     }
 
     @Test fun cloudWithNoDevicesShowsTheEmptyState() {

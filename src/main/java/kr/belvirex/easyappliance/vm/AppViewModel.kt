@@ -107,13 +107,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** 설정 반영: 토큰 변경 시 레포 재구성, 필요하면 기기 목록 재조회, 선택 기기 상태 갱신.
-     *  선택 기기가 바뀌었을 때만 상태 재조회한다(실기기 과호출 방지). */
+     *  선택 기기나 토큰이 바뀌었을 때만 상태 재조회한다(실기기 과호출 방지). */
     private suspend fun applySettings(s: AppSettings) {
         // On the first emission with no stored token, both sides are null, so the mock repository
         // is kept. The empty device list below still forces a load.
         val sameToken = s.smartThingsToken == activeToken
         if (!sameToken) {
             activeToken = s.smartThingsToken
+            // The new repository fetches the selected device's status again, even if it is unchanged.
+            lastSelectedId = null
             // A blank or null token falls back to the mock repository.
             deviceRepo = if (s.smartThingsToken.isNullOrBlank()) MockDeviceRepository()
             else SmartThingsDeviceRepository(SmartThingsClient.create(s.smartThingsToken!!))
@@ -121,7 +123,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _state.update {
             it.copy(
                 settings = s,
-                usingRealApi = !s.smartThingsToken.isNullOrBlank()
+                usingRealApi = !s.smartThingsToken.isNullOrBlank(),
+                // A notice about the previous token's backend no longer holds for the new one.
+                notice = if (sameToken) it.notice else null
             )
         }
         // Devices are reloaded only when the token changes or nothing has loaded yet.
