@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kr.belvirex.easyappliance.BuildConfig
 import kr.belvirex.easyappliance.data.AppSettings
 import kr.belvirex.easyappliance.data.Device
 import kr.belvirex.easyappliance.data.DeviceImages
@@ -48,7 +49,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** 새 버전이 있으면 update 에 채워진다. */
     fun checkForUpdate() {
         viewModelScope.launch {
-            val info = updateRepo.findUpdate("0.3.9")
+            val info = updateRepo.findUpdate(BuildConfig.VERSION_NAME)
             _state.update { it.copy(update = info) }
         }
     }
@@ -140,7 +141,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             .onSuccess { devices -> _state.update { it.copy(devices = devices, connected = true) } }
             .onFailure { e ->
                 // 토큰 만료/철회(401/403)면 토큰 안내, 그 외 실패는 기존 안내 유지
-                _state.update { it.copy(loading = false, connected = false, notice = if (isAuthError(e)) "SmartThings 토큰이 올바르지 않습니다. 관리자 화면에서 토큰을 다시 확인해 주세요." else it.notice) }
+                _state.update { it.copy(loading = false, connected = false, notice = if (isAuthError(e)) TOKEN_INVALID_MSG else it.notice) }
             }
     }
 
@@ -173,7 +174,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             }
             .onFailure { e ->
                 // 토큰 만료/철회(401/403)면 전용 안내(재연결 안내), 그 외 실패는 기존 안내 유지
-                _state.update { it.copy(loading = false, connected = false, notice = if (isAuthError(e)) "SmartThings 토큰이 올바르지 않습니다. 관리자 화면에서 토큰을 다시 확인해 주세요." else it.notice) }
+                _state.update { it.copy(loading = false, connected = false, notice = if (isAuthError(e)) TOKEN_INVALID_MSG else it.notice) }
             }
     }
 
@@ -242,7 +243,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun commandFailMsg(e: Throwable): String =
-        if (isAuthError(e)) "SmartThings 토큰이 올바르지 않습니다. 관리자 화면에서 토큰을 다시 확인해 주세요."
+        if (isAuthError(e)) TOKEN_INVALID_MSG
         else "명령을 보내지 못했어요. 잠시 후 다시 시도해 주세요."
 
     /* ===== 설정 변경 = 전부 settingsRepo 를 거쳐 저장(반영은 settings 수집으로 자동) ===== */
