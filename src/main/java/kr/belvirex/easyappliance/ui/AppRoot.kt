@@ -65,7 +65,7 @@ fun AppRoot() {
     // 화면이 다시 보일 때(ON_RESUME) 최신 상태로 새로고침.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { vm.refresh() }
 
-    // (2) 자동 복구 polling — 끊겼으면 재연결 시도, 연결되어 있으면 새로고침
+    // 자동 복구 polling — 끊겼으면 재연결 시도, 연결되어 있으면 새로고침
     LaunchedEffect(Unit) {
         while (true) {
             // Reads vm.state.value rather than the collected state because this effect is keyed on

@@ -8,16 +8,16 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class GiteaRelease(
-    // TagData 에 대한 하나의 필드입니다.
+    // 태그 이름입니다 (예: v0.4.0).
     @SerialName("tag_name") val tagName: String,
-    // ReleaseName 에 대한 하나의 필드입니다.
+    // 릴리스 이름입니다.
     val name: String = "",
-    // ReleaseBody 에 대한 하나의 필드입니다.
+    // 릴리스 안내 본문입니다.
     val body: String = "",
     // 초안 릴리스 여부입니다.
     val draft: Boolean = false,
     // 사전 릴리스 여부입니다.
     val prerelease: Boolean = false,
-    // ReleaseAssets 에 대한 하나의 필드입니다.
+    // 첨부 파일 목록입니다.
     val assets: List<GiteaAsset> = emptyList(),
 )
