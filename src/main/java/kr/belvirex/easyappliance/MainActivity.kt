@@ -4,6 +4,8 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import kr.belvirex.easyappliance.ui.AppRoot
+import kr.belvirex.easyappliance.ui.theme.EasyApplianceTheme
 
 public class MainActivity : ComponentActivity() {
   protected override fun onCreate(savedInstanceState: Bundle?) {
@@ -11,6 +13,11 @@ public class MainActivity : ComponentActivity() {
     // is attached.
     enableEdgeToEdge()
     super.onCreate(savedInstanceState)
-    this.setContent(content = ComposableSingletonsMainActivityKt.lambda2)
+    // Wraps the app root in the app theme so every screen draws with the same styling.
+    setContent {
+      EasyApplianceTheme {
+        AppRoot()
+      }
+    }
   }
 }
