@@ -119,7 +119,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             lastSelectedId = null
             // A blank or null token falls back to the mock repository.
             deviceRepo = if (s.smartThingsToken.isNullOrBlank()) MockDeviceRepository()
-            else SmartThingsDeviceRepository(SmartThingsClient.create(s.smartThingsToken!!))
+            else SmartThingsDeviceRepository(SmartThingsClient.create(s.smartThingsToken))
         }
         _state.update {
             it.copy(

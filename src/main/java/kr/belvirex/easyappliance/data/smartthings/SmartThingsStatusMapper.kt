@@ -3,7 +3,6 @@ package kr.belvirex.easyappliance.data.smartthings
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import kr.belvirex.easyappliance.data.DeviceStatus
 import kr.belvirex.easyappliance.data.DeviceType
 
@@ -161,7 +160,7 @@ object SmartThingsStatusMapper {
      * string "null" is dropped the same way.
      */
     private fun JsonPrimitive?.content(): String? =
-        this?.let { runCatching { it.jsonPrimitive.content }.getOrNull() }?.takeIf { it != "null" }
+        this?.let { runCatching { it.content }.getOrNull() }?.takeIf { it != "null" }
     /**
      * Parsed as a double, then truncated toward zero: "23.7" becomes 23.
      */
